@@ -75,7 +75,8 @@ final class RiderAlerts {
         try {
             JSONArray values = new JSONArray(orderNos);
             for (int i = 0; i < values.length(); i++) {
-                if (alerted.add(values.getString(i))) fresh.add(values.getString(i));
+                String number = values.getString(i);
+                if (alerted.add(number)) fresh.add(number);
             }
         } catch (JSONException exception) {
             return;
