@@ -375,8 +375,9 @@ public final class RiderActivity extends Activity {
                 "window.dispatchEvent(new Event('nd-rider-back',{cancelable:true}))",
                 value -> {
                     // value is the JSON result of dispatchEvent. It is "false" only when the page
-                    // cancelled the event.
-                    if (!"false".equals(value) && web.canGoBack()) web.goBack();
+                    // cancelled the event. With no history left, back leaves the app.
+                    if ("false".equals(value)) return;
+                    if (web.canGoBack()) web.goBack(); else finish();
                 });
     }
 

@@ -100,6 +100,10 @@ public class RiderActivityTest extends RiderTest {
         assertEquals(0, shadowWeb.getGoBackInvocations());
         shadowWeb.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertEquals(1, shadowWeb.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowWeb.setCanGoBack(false);
+        shadowWeb.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertTrue(activity.isFinishing());
     }
 
     @Test public void photosComeFromCameraOrPicker() {
